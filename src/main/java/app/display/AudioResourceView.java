@@ -1,0 +1,165 @@
+package app.display;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.util.Log;
+import android.widget.FrameLayout;
+
+import app.resource.AudioResource;
+import app.resource.DownloadableResource;
+import m0.d2_2;
+import smil.player.DisplayRequest;
+
+/**
+ * Plays the audio referenced by a {@code DisplayRequest}. The volume is configured per playback
+ * based on a logarithmic attenuation.
+ *
+ */
+
+public final class AudioResourceView extends FrameLayout implements ContentView, MediaPlayer.OnPreparedListener,
+		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {  
+
+  /**
+   * A non-null content marks the view as assigned. assign2 requires it to be null, and unassign2
+   * and getContent require it to be set.
+   */
+  public DisplayRequest content = null;
+  public ContentEventHandler eventHandler = null;
+
+  public MediaPlayer player;
+
+  public AudioResourceView(Context context) {
+    super(context);
+    player = new MediaPlayer();
+  }
+  
+  
+  @Override
+  public void assign2(DisplayRequest req) {
+    d2_2.j(req != null);
+    d2_2.j(req.item != null);
+    d2_2.j(req.resource != null);
+    d2_2.j(req.resource instanceof AudioResource);
+    if (content != null) {
+      throw new IllegalStateException("Failed assign(). Content is already assigned!");
+    }
+    
+    content = req;
+
+    player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+    player.setOnPreparedListener(this);
+    player.setOnCompletionListener(this);
+    player.setOnErrorListener(this);
+    // If setting the source fails, the request stays assigned and prepareAsync is never called. No
+    // prepared or error callback follows for it.
+    try {
+      player.setDataSource(((DownloadableResource)content.resource).getFileUri());
+    } catch (Exception e) {
+      Log.e("a", "Failed to assign audio resource! Should typically not happen(): Exception=" + e.getMessage());
+      return;
+    }
+    // Returns at once. onPrepared or onError arrives later through the listeners set above.
+    player.prepareAsync();
+  }
+
+
+  /*
+   * Maps the value onto a logarithmic volume scale between 0 and 1.
+   */
+  private void setVolume(int duration) {
+    final float min = 0.0f;
+    final float max = 1.0f;
+    int vol = 100 - duration;
+
+    double out = (vol > 0) ? Math.log(vol) : 0.0;
+    out /= Math.log(100.0);
+    float volume = (float) (min + (max - min) * (1.0 - out));
+
+    player.setVolume(volume, volume);
+  }
+
+ 
+  @Override
+  public final void onCompletion(MediaPlayer mp) {
+    Log.i("a", "Playback completed!");
+    if (eventHandler != null) {
+      // COMPLETED_PLAYBACK
+      ((RegionView) eventHandler).onResourceEvent(this, 3);
+    }
+  }
+
+  
+  @Override
+  public final boolean onError(MediaPlayer mp, int what, int extra) {
+    Log.e("a", "Failed loading audio!");
+    if (eventHandler != null) {
+      // FAILED_LOADING
+      ((RegionView) eventHandler).onResourceEvent(this, 2);
+    }
+    // Returning true marks the error as handled, so MediaPlayer does not also call onCompletion.
+    return true;
+  }
+
+  
+  @Override
+  public final void onPrepared(MediaPlayer mp) {
+    Log.i("a", "Listener invoked. Loading audio completed!");
+    if (content == null) {
+      Log.e("a", "onPrepared() invoked for audio resource, even though no content is assigned! Ignoring...");
+      if (eventHandler != null) {
+        // FAILED_LOADING
+        ((RegionView) eventHandler).onResourceEvent(this, 2);
+      }
+      return;
+    }
+    
+    // The volume is applied before start so playback never begins at the previous level.
+    setVolume(content.duration);
+    player.start();
+    if (eventHandler != null) {
+      // COMPLETED_LOADING
+      ((RegionView) eventHandler).onResourceEvent(this, 1);
+    }
+  }
+
+  
+  @Override
+  public final void unassign2() {
+    if (content == null) {
+      throw new IllegalStateException("Failed unassign(). No content is currently assigned!");
+    }
+    // Listeners are detached before reset so a pending prepare cannot call back into this view
+    // after it is unassigned.
+    player.setOnPreparedListener(null);
+    player.setOnCompletionListener(null);
+    player.setOnErrorListener(null);
+    player.reset();
+    content = null;
+  }
+
+
+  @Override
+  public DisplayRequest getContent() {
+    if (content == null) {
+      throw new IllegalStateException("getContent() must only be invoked after assign() has been called!");
+    }
+    return content;
+  }
+
+
+  @Override
+  public void setEventHandler(ContentEventHandler handler) {
+    this.eventHandler = handler;
+  }
+  
+  
+  @Override
+  public final void release() {
+    if (content != null) unassign2();
+    eventHandler = null;
+    // After this the player is null, so the view cannot be assigned again.
+    player.release();
+    player = null;
+  }
+}
