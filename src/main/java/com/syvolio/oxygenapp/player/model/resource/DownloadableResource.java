@@ -211,6 +211,8 @@ public abstract class DownloadableResource extends Resource
         if (newVersion) {
             // New version available
             Log.i(TAG, "  New version detected! --> loading from URL");
+            // Downloaded as a new load, like a first one: onResourceDataAvailable expects that.
+            _loadStatus = LoadStatus.NOT_LOADED;
             loadFromUrl();
         } else {
             // Old version still current

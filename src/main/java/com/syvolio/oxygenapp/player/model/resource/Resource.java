@@ -59,6 +59,10 @@ public abstract class Resource {
 
 
 
+    public abstract void load();
+
+    public abstract String getType();
+
     //
     // Getter
     //

@@ -257,7 +257,10 @@ public abstract class ContentPlaylistItem extends PlaylistItem {
 				}
 
 				if (fragment.startsWith("adapi-weekday()")) {
-					ArrayList<Integer> daysList = new ArrayList<Integer> ();
+					// Each weekday fragment adds its day to the days of the earlier ones.
+					@SuppressWarnings("unchecked")
+					ArrayList<Integer> daysList = ret.containsKey(PlaybackCondition.WEEKDAY) ?
+							(ArrayList<Integer>) ret.get(PlaybackCondition.WEEKDAY) : new ArrayList<Integer> ();
 					for (int d = 0; d < 7; d++) {
 						if (fragment.contains("adapi-weekday()=" + d)) {
 							daysList.add(d);

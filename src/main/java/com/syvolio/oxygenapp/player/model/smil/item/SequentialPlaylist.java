@@ -333,6 +333,7 @@ public class SequentialPlaylist extends PlaylistContainer implements PlaylistIte
 
 		super.parseContainerOptions(containerData);
 		_playbackOptions = new PlaybackOptions();
+		_playbackOptions.itemsPlaythrough = _children.size();
 
         // Custom meta items defining how items of this sequence are picked
 		if (XmlUtil.hasChildWithTag(containerData, "metadata"))
@@ -391,7 +392,7 @@ public class SequentialPlaylist extends PlaylistContainer implements PlaylistIte
 		boolean enableShuffle = false;
 		boolean enableContinuous = false;	// Continuous play: Any item in child list shall be played continuously
 		/**
-		 * Defaults to 1 when no adapi:pickNumber meta is given.
+		 * Defaults to the number of children (play them all) when no adapi:pickNumber meta is given.
 		 */
 		int itemsPlaythrough = 1;			// ITEMS to display per entire playthrough (Note: NOT current item index)
 	}
