@@ -1,50 +1,50 @@
 package com.syvolio.oxygenapp.player.application
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.LayoutInflater
-import app.display.StagePresenter
-import f.i_2
-import m0.d2_2
-import settings.AppSettings
-import smil.player.DisplayRequest
-import smil.player.EventCallback
-import stage.StageView
+import com.sysara.framework.util.ScreenshotUtil
+import com.syvolio.oxygenapp.player.model.smil.player.SmilPlayer
+import com.syvolio.oxygenapp.player.model.smil.player.SmilPlayerEventHandler
+import com.syvolio.oxygenapp.player.presentation.stage.StagePresenter
+import com.syvolio.oxygenapp.player.presentation.stage.StageViewImpl
 
 /**
- * Activity that shows the stage; it also receives player events as an EventCallback.
+ * Activity that shows the stage; it also receives player events as a SmilPlayerEventHandler.
  */
-class FastStartPlayer: i_2(), EventCallback {
+class FastStartPlayer: Activity(), SmilPlayerEventHandler {
 
     lateinit var presenter: StagePresenter
-    lateinit var view: StageView
+    lateinit var view: StageViewImpl
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         val application = getApplication() as PlayerApplication
 
-        presenter = StagePresenter(application.appSettings())
+        presenter = StagePresenter(application.getSettingsManager())
 
-        view = StageView(
-            presenter = presenter,
-            windowManager = this.windowManager,
-            layoutInflater = LayoutInflater.from(this.applicationContext),
-            showStatus = (getApplication() as PlayerApplication).appSettings().preferences.getBoolean("SHOW_STATUS", false),
+        view = StageViewImpl(
+            presenter,
+            this.windowManager,
+            LayoutInflater.from(this.applicationContext),
+            null,
+            (getApplication() as PlayerApplication).getSettingsManager().showStatusEabled(),
         )
 
-        d2_2.b = this.window
+        ScreenshotUtil.setupActivity(this.window)
         // Immersive sticky fullscreen with hidden navigation
         this.window.decorView.systemUiVisibility = 5894
         setContentView(view.rootView)
-        presenter.stageView = view
+        presenter.setView(view)
 
-        // Finishing inside onCreate skips onStart, so isRunning stays false and the presenter is
+        // Finishing inside onCreate skips onStart, so IsRunningInFastStartMode stays false and the presenter is
         // never activated.
         intent?.extras?.let {
             if (it.getBoolean("stop")) {
-                let { AppSettings.isRunning = false }
+                let { SettingsManager.IsRunningInFastStartMode = false }
                 this.finish()
             }
         }
@@ -52,18 +52,18 @@ class FastStartPlayer: i_2(), EventCallback {
 
     override fun onStart() {
         super.onStart()
-        AppSettings.isRunning = true
+        SettingsManager.IsRunningInFastStartMode = true
 
-        presenter.activate2()
+        presenter.activate()
         // The listener is added on every onStart.
-        presenter.smilPlayer.eventHub.listeners.add(this)
+        presenter._smilPlayer._smilPlayerEventHandler.registerListener(this)
     }
 
     override fun onStop() {
         super.onStop()
-        AppSettings.isRunning = false
+        SettingsManager.IsRunningInFastStartMode = false
 
-        presenter.deactivate2()
+        presenter.deactivate()
     }
 
     override fun onResume() {
@@ -83,29 +83,24 @@ class FastStartPlayer: i_2(), EventCallback {
 
         // Reactivates the presenter directly, without waiting for onStart.
         if (intent.extras!!.getBoolean("continuePlaying")) {
-            presenter.activate2()
+            presenter.activate()
         }
     }
 
 
-    override fun onEvent(event: Int, obj: Any?) {
+    override fun onSmilPlayerEvent(event: SmilPlayer.PlayerEvent?, obj: Any?) {
         return when (event) {
-            // INITIALIZED
-            1 -> {
+            SmilPlayer.PlayerEvent.INITIALIZED -> {
             }
-            // FAILED_TO_INITIALIZE
-            2 -> {
+            SmilPlayer.PlayerEvent.FAILED_TO_INITIALIZE -> {
             }
-            // SHOW_CONTENT
-            5 -> {
-                // Event 5 must carry a DisplayRequest; any other object throws ClassCastException.
-                val request = obj as DisplayRequest
+            SmilPlayer.PlayerEvent.SHOW_CONTENT -> {
+                // SHOW_CONTENT must carry a PresentationContent; any other object throws ClassCastException.
+                val request = obj as SmilPlayer.PresentationContent
             }
-            // SMIL_UPDATED
-            3 -> {
+            SmilPlayer.PlayerEvent.SMIL_UPDATED -> {
             }
-            // SMIL_UPDATE_FAILED
-            4 -> {
+            SmilPlayer.PlayerEvent.SMIL_UPDATE_FAILED -> {
             }
             else -> {
             }

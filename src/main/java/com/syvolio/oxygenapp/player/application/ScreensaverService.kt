@@ -3,7 +3,7 @@ package com.syvolio.oxygenapp.player.application
 import android.service.dreams.DreamService
 import android.view.LayoutInflater
 import android.view.View
-import base.android.view.window.WindowConfigurator
+import com.sysara.framework.util.ScreenshotUtil
 import com.syvolio.oxygenapp.player.presentation.stage.StagePresenter
 import com.syvolio.oxygenapp.player.presentation.stage.StageView
 import com.syvolio.oxygenapp.player.presentation.stage.StageViewImpl
@@ -30,31 +30,31 @@ class ScreensaverService : DreamService() {
     isInteractive = false
     isFullscreen = true
     isScreenBright = true
-    _presenter = StagePresenter((application as PlayerApplication).component())
+    _presenter = StagePresenter((application as PlayerApplication).getSettingsManager())
     _view = StageViewImpl(
       _presenter,
       windowManager,
       LayoutInflater.from(applicationContext),
       null,
-      (application as PlayerApplication).component().isStageOptionEnabled()
+      (application as PlayerApplication).getSettingsManager().showStatusEabled()
     )
-    WindowConfigurator.configure(window)
+    ScreenshotUtil.setupActivity(window)
     hideSystemUi()
     setContentView((_view as StageViewImpl).rootView)
     // Attach only after the root view is set as content, so the presenter drives a view already in
     // the window.
-    _presenter.attachView(_view)
+    _presenter.setView(_view)
   }
 
   override fun onDreamingStarted() {
     super.onDreamingStarted()
     // DreamService calls onAttachedToWindow before this, so _presenter is already initialised
     // here.
-    _presenter.start()
+    _presenter.activate()
   }
 
   override fun onDreamingStopped() {
     super.onDreamingStopped()
-    _presenter.stop()
+    _presenter.deactivate()
   }
 }

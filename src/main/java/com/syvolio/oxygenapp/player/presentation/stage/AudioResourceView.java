@@ -1,4 +1,4 @@
-package app.display;
+package com.syvolio.oxygenapp.player.presentation.stage;
 
 import android.content.Context;
 import android.media.AudioManager;
@@ -6,26 +6,26 @@ import android.media.MediaPlayer;
 import android.util.Log;
 import android.widget.FrameLayout;
 
-import app.resource.AudioResource;
-import app.resource.DownloadableResource;
-import m0.d2_2;
-import smil.player.DisplayRequest;
+import com.syvolio.oxygenapp.player.model.resource.AudioResource;
+import com.syvolio.oxygenapp.player.model.resource.DownloadableResource;
+import com.syvolio.oxygenapp.player.model.smil.player.SmilPlayer;
+import com.sysara.framework.util.CheckUtil;
 
 /**
- * Plays the audio referenced by a {@code DisplayRequest}. The volume is configured per playback
+ * Plays the audio referenced by a {@code SmilPlayer.PresentationContent}. The volume is configured per playback
  * based on a logarithmic attenuation.
  *
  */
 
-public final class AudioResourceView extends FrameLayout implements ContentView, MediaPlayer.OnPreparedListener,
+public final class AudioResourceView extends FrameLayout implements SmilResourceView, MediaPlayer.OnPreparedListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {  
 
   /**
-   * A non-null content marks the view as assigned. assign2 requires it to be null, and unassign2
+   * A non-null content marks the view as assigned. assign requires it to be null, and unassign
    * and getContent require it to be set.
    */
-  public DisplayRequest content = null;
-  public ContentEventHandler eventHandler = null;
+  public SmilPlayer.PresentationContent content = null;
+  public SmilResourceViewEventHandler eventHandler = null;
 
   public MediaPlayer player;
 
@@ -36,11 +36,11 @@ public final class AudioResourceView extends FrameLayout implements ContentView,
   
   
   @Override
-  public void assign2(DisplayRequest req) {
-    d2_2.j(req != null);
-    d2_2.j(req.item != null);
-    d2_2.j(req.resource != null);
-    d2_2.j(req.resource instanceof AudioResource);
+  public void assign(SmilPlayer.PresentationContent req) {
+    CheckUtil.checkArg(req != null);
+    CheckUtil.checkArg(req.item != null);
+    CheckUtil.checkArg(req.resource != null);
+    CheckUtil.checkArg(req.resource instanceof AudioResource);
     if (content != null) {
       throw new IllegalStateException("Failed assign(). Content is already assigned!");
     }
@@ -54,7 +54,7 @@ public final class AudioResourceView extends FrameLayout implements ContentView,
     // If setting the source fails, the request stays assigned and prepareAsync is never called. No
     // prepared or error callback follows for it.
     try {
-      player.setDataSource(((DownloadableResource)content.resource).getFileUri());
+      player.setDataSource(((DownloadableResource)content.resource).getCacheFileNativePath());
     } catch (Exception e) {
       Log.e("a", "Failed to assign audio resource! Should typically not happen(): Exception=" + e.getMessage());
       return;
@@ -84,8 +84,7 @@ public final class AudioResourceView extends FrameLayout implements ContentView,
   public final void onCompletion(MediaPlayer mp) {
     Log.i("a", "Playback completed!");
     if (eventHandler != null) {
-      // COMPLETED_PLAYBACK
-      ((RegionView) eventHandler).onResourceEvent(this, 3);
+      eventHandler.onSmilResourceViewEvent(this, ViewEvent.COMPLETED_PLAYBACK);
     }
   }
 
@@ -94,8 +93,7 @@ public final class AudioResourceView extends FrameLayout implements ContentView,
   public final boolean onError(MediaPlayer mp, int what, int extra) {
     Log.e("a", "Failed loading audio!");
     if (eventHandler != null) {
-      // FAILED_LOADING
-      ((RegionView) eventHandler).onResourceEvent(this, 2);
+      eventHandler.onSmilResourceViewEvent(this, ViewEvent.FAILED_LOADING);
     }
     // Returning true marks the error as handled, so MediaPlayer does not also call onCompletion.
     return true;
@@ -108,24 +106,22 @@ public final class AudioResourceView extends FrameLayout implements ContentView,
     if (content == null) {
       Log.e("a", "onPrepared() invoked for audio resource, even though no content is assigned! Ignoring...");
       if (eventHandler != null) {
-        // FAILED_LOADING
-        ((RegionView) eventHandler).onResourceEvent(this, 2);
+        eventHandler.onSmilResourceViewEvent(this, ViewEvent.FAILED_LOADING);
       }
       return;
     }
     
     // The volume is applied before start so playback never begins at the previous level.
-    setVolume(content.duration);
+    setVolume(content.volume);
     player.start();
     if (eventHandler != null) {
-      // COMPLETED_LOADING
-      ((RegionView) eventHandler).onResourceEvent(this, 1);
+      eventHandler.onSmilResourceViewEvent(this, ViewEvent.COMPLETED_LOADING);
     }
   }
 
   
   @Override
-  public final void unassign2() {
+  public final void unassign() {
     if (content == null) {
       throw new IllegalStateException("Failed unassign(). No content is currently assigned!");
     }
@@ -140,7 +136,7 @@ public final class AudioResourceView extends FrameLayout implements ContentView,
 
 
   @Override
-  public DisplayRequest getContent() {
+  public SmilPlayer.PresentationContent getContent() {
     if (content == null) {
       throw new IllegalStateException("getContent() must only be invoked after assign() has been called!");
     }
@@ -149,14 +145,14 @@ public final class AudioResourceView extends FrameLayout implements ContentView,
 
 
   @Override
-  public void setEventHandler(ContentEventHandler handler) {
+  public void setEventHandler(SmilResourceViewEventHandler handler) {
     this.eventHandler = handler;
   }
   
   
   @Override
-  public final void release() {
-    if (content != null) unassign2();
+  public final void dispose() {
+    if (content != null) unassign();
     eventHandler = null;
     // After this the player is null, so the view cannot be assigned again.
     player.release();

@@ -1,28 +1,31 @@
-package app.display;
+package com.syvolio.oxygenapp.player.presentation.stage;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
+import android.widget.ImageView;
+
+import com.syvolio.oxygenapp.player.model.resource.ImageResource;
+import com.syvolio.oxygenapp.player.model.smil.player.SmilPlayer;
+import com.sysara.framework.util.CheckUtil;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.resource.ImageResource;
-import m0.d2_2;
-import smil.player.DisplayRequest;
-import stage.BaseImageView;
-
 /**
- * Displays the bitmap counterpart to a {@code app.resource.ImageResource}.
+ * Displays the bitmap counterpart to an {@link ImageResource}.
  * 
  */
 
-public final class ImageResourceView extends BaseImageView implements ContentView {
+public final class ImageResourceView extends ImageView implements SmilResourceView {
     public ExecutorService executor;
     
-    public DisplayRequest content = null;
-    public ContentEventHandler eventHandler = null;
+    public SmilPlayer.PresentationContent content = null;
+    public SmilResourceViewEventHandler eventHandler = null;
     
     public Bitmap bitmap = null;
 
@@ -33,7 +36,7 @@ public final class ImageResourceView extends BaseImageView implements ContentVie
 
     
     @Override
-    public final void unassign2() {
+    public final void unassign() {
         if (content == null) {
             throw new IllegalStateException("Failed unassign(). No content is currently assigned!");
         }
@@ -48,33 +51,37 @@ public final class ImageResourceView extends BaseImageView implements ContentVie
         bitmap = null;
         
         content = null;
-        // A load still running on this executor is interrupted. A later assign2 creates a new
+        // A load still running on this executor is interrupted. A later assign creates a new
         // executor.
         executor.shutdownNow();
     }
 
 
     @Override
-    public final void assign2(DisplayRequest req) {
-        d2_2.j(req != null);
-        d2_2.j(req.item != null);
-        d2_2.j(req.resource != null);
-        d2_2.j(req.resource instanceof ImageResource);
+    public final void assign(SmilPlayer.PresentationContent req) {
+        CheckUtil.checkArg(req != null);
+        CheckUtil.checkArg(req.item != null);
+        CheckUtil.checkArg(req.resource != null);
+        CheckUtil.checkArg(req.resource instanceof ImageResource);
         if (content != null) throw new IllegalStateException("Failed assign(). Content is already assigned!");
         
-        // A new executor is needed on each assignment because unassign2 shuts the previous one
+        // A new executor is needed on each assignment because unassign shuts the previous one
         // down.
         executor = Executors.newSingleThreadExecutor();
         content = req;
         bitmap = null;
-        // assign2 returns before the bitmap is loaded. The outcome is reported later as a resource
-        // event.
-        executor.execute(new androidx.emoji2.text.m_2(this, req, this, 2));
+        // assign returns before the bitmap is loaded. The outcome is reported later as a resource
+        // event, on the main thread.
+        final String path = ((ImageResource) req.resource).getCacheFileNativePath();
+        executor.execute(() -> {
+            AtomicReference<Bitmap> loaded = new AtomicReference<>(BitmapFactory.decodeFile(path));
+            new Handler(Looper.getMainLooper()).post(() -> onBitmapLoaded(this, loaded, this));
+        });
     }
 
 
     @Override
-    public DisplayRequest getContent() {
+    public SmilPlayer.PresentationContent getContent() {
         if (content == null) {
             throw new IllegalStateException("getContent() must only be invoked after assign() has been called!");
         }
@@ -83,13 +90,12 @@ public final class ImageResourceView extends BaseImageView implements ContentVie
 
 
     /**
-     * A null bitmap reports FAILED_LOADING (2) even when the view was already unassigned. A bitmap
+     * A null bitmap reports FAILED_LOADING even when the view was already unassigned. A bitmap
      * that arrives after unassigning is recycled because nothing else holds it.
      */
     public static void onBitmapLoaded(ImageResourceView self, AtomicReference<Bitmap> _bitmap, ImageResourceView _this) {
         if (_bitmap.get() == null) {
-            // FAILED_LOADING
-            if (self.eventHandler != null) ((RegionView) self.eventHandler).onResourceEvent(_this, 2);
+            if (self.eventHandler != null) self.eventHandler.onSmilResourceViewEvent(_this, ViewEvent.FAILED_LOADING);
             return;
         }
 
@@ -104,22 +110,21 @@ public final class ImageResourceView extends BaseImageView implements ContentVie
         self.setImageBitmap(_bitmap.get());
         self.bitmap = _bitmap.get();
         
-        // COMPLETED_LOADING
-        if (self.eventHandler != null) ((RegionView) self.eventHandler).onResourceEvent(_this, 1);
+        if (self.eventHandler != null) self.eventHandler.onSmilResourceViewEvent(_this, ViewEvent.COMPLETED_LOADING);
     }
     
     
     @Override
-    public void setEventHandler(ContentEventHandler handler) {
+    public void setEventHandler(SmilResourceViewEventHandler handler) {
         this.eventHandler = handler;
     }
 
 
     @Override
-    public final void release() {
-        if (content != null) unassign2();
+    public final void dispose() {
+        if (content != null) unassign();
         eventHandler = null;
-        // If content was assigned, unassign2 above has already called shutdownNow on this
+        // If content was assigned, unassign above has already called shutdownNow on this
         // executor.
         if (executor != null) executor.shutdown();
     }
