@@ -1,6 +1,5 @@
 package com.syvolio.oxygenapp.player.application.service
 
-import access.AppAccess
 import android.annotation.SuppressLint
 import android.app.Notification
 import android.app.NotificationChannel
@@ -13,6 +12,7 @@ import android.content.SharedPreferences
 import android.graphics.PixelFormat
 import android.os.Build
 import android.os.IBinder
+import android.preference.PreferenceManager
 import android.util.Log
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -25,11 +25,11 @@ import androidx.work.WorkManager
 import androidx.work.workDataOf
 import com.syvolio.oxygenapp.player.R
 import com.syvolio.oxygenapp.player.application.PlayerApplication
-import com.syvolio.oxygenapp.player.application.TouchCatcher
+import com.syvolio.oxygenapp.player.application.FastStartPlayer
+import com.syvolio.oxygenapp.player.application.SettingsManager
 import com.syvolio.oxygenapp.player.application.worker.UserActionTimeoutWorker
 import java.time.LocalTime
 import java.util.concurrent.TimeUnit
-import settings.AppSettings
 import touch.TouchCatcherListener
 
 class TouchCatcherService : Service() {
@@ -42,7 +42,7 @@ class TouchCatcherService : Service() {
     @SuppressLint("ClickableViewAccessibility")
     override fun onCreate() {
         val application = (applicationContext as PlayerApplication)
-        val prefs: SharedPreferences = AppAccess.getPreferences(application)
+        val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(application)
         // Only the first check is queued here. The tag lets onDestroy cancel whatever is queued
         // under it.
         val userActionRequest = OneTimeWorkRequest.Builder(UserActionTimeoutWorker::class.java)
@@ -90,7 +90,7 @@ class TouchCatcherService : Service() {
         // throws.
         windowManager.addView(touchCatcherView, params)
 
-        AppSettings.isTouchCatcherActive = true
+        SettingsManager.IsTouchCatcherServiceRunning = true
 
         // From O on, the channel must exist before the notification is posted. Its id must match
         // the one passed to the builder below exactly.
@@ -104,7 +104,7 @@ class TouchCatcherService : Service() {
             nm.createNotificationChannel(channel)
         }
 
-        val notifyIntent = Intent(applicationContext, TouchCatcher::class.java)
+        val notifyIntent = Intent(applicationContext, FastStartPlayer::class.java)
         // Start the Activity in a new task
         notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         notifyIntent.putExtra("stop", true)
@@ -138,7 +138,7 @@ class TouchCatcherService : Service() {
         WorkManager.getInstance()
             .cancelAllWorkByTag("USER_ACTION_TIMEOUT_WORKER")
 
-        val prefs: SharedPreferences = AppAccess.getPreferences(applicationContext)
+        val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
         prefs.edit {
             // Stored as text; LocalTime.MAX prints as 23:59:59.999999999.
             putString(getString(R.string.key_touchcatcher_last_user_action), LocalTime.MAX.toString())
