@@ -11,7 +11,6 @@ import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.view.View;
 
 import com.syvolio.oxygenapp.player.application.SettingsManager;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -66,9 +64,7 @@ public class StartPlayer
 		server.start();
 
 		// What a device has and Robolectric leaves unset: its ANDROID_ID, and media that play.
-		Application app = RuntimeEnvironment.getApplication();
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5ca1ab1e0ddba11");
-		SettingsManager.getInstance().setContext(app);
+		Application app = PlayerHarness.boot();
 		ShadowMediaPlayer.setMediaInfoProvider(StartPlayer::playingMedia);
 
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
