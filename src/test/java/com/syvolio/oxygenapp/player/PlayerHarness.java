@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -11,6 +13,7 @@ import android.provider.Settings;
 import com.syvolio.oxygenapp.player.application.SettingsManager;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -36,11 +39,16 @@ public final class PlayerHarness
 	}
 
 	/**
-	 * The application as a device starts it: with its ANDROID_ID, which Robolectric leaves unset.
+	 * The application as a device starts it: with its ANDROID_ID, which Robolectric leaves unset,
+	 * and with the host's native graphics ready before the app decodes images on its own threads.
 	 */
 	public static Application boot()
 	{
 		Application app = RuntimeEnvironment.getApplication();
+		// Robolectric sets up its native graphics on the process's first bitmap decode; two threads doing that together abort the JVM.
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5ca1ab1e0ddba11");
 		SettingsManager.getInstance().setContext(app);
 		SettingsManager.IsRunningInFastStartMode = false;
