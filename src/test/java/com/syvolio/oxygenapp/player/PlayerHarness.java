@@ -13,9 +13,10 @@ import android.provider.Settings;
 import com.syvolio.oxygenapp.player.application.SettingsManager;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -40,15 +41,24 @@ public final class PlayerHarness
 
 	/**
 	 * The application as a device starts it: with its ANDROID_ID, which Robolectric leaves unset,
-	 * and with the host's native graphics ready before the app decodes images on its own threads.
+	 * and with the native runtime's file-descriptor and buffer constants set up before the app decodes
+	 * images from files on its own threads.
 	 */
 	public static Application boot()
 	{
 		Application app = RuntimeEnvironment.getApplication();
-		// Robolectric sets up its native graphics on the process's first bitmap decode; two threads doing that together abort the JVM.
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+		// The native runtime sets up its file-descriptor and buffer constants on the process's first decode from a file; two threads doing that together abort the JVM.
+		File png;
+		try (FileOutputStream out = new FileOutputStream(png = File.createTempFile("boot", ".png")))
+		{
+			Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		catch (IOException e)
+		{
+			throw new UncheckedIOException(e);
+		}
+		BitmapFactory.decodeFile(png.getPath());
+		png.delete();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5ca1ab1e0ddba11");
 		SettingsManager.getInstance().setContext(app);
 		SettingsManager.IsRunningInFastStartMode = false;

@@ -63,7 +63,7 @@ public class StartPlayer
 		ContentServer server = new ContentServer(folder, URI.create(url).getPort());
 		server.start();
 
-		// What a device has and Robolectric leaves unset: its ANDROID_ID and set-up native graphics (boot), and media that play.
+		// What a device has and Robolectric leaves unset: its ANDROID_ID and the native runtime's file constants set up by a first decode from a file (boot), and media that play.
 		Application app = PlayerHarness.boot();
 		ShadowMediaPlayer.setMediaInfoProvider(StartPlayer::playingMedia);
 
