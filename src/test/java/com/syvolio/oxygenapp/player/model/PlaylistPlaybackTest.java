@@ -111,6 +111,37 @@ public class PlaylistPlaybackTest implements PlaylistItemEventHandler
 	}
 
 	@Test
+	public void parRestartsOnlyItsFailedChild() throws Exception
+	{
+		SequentialPlaylist seq = play("<seq><par>" + img("a", 1) + img("b", 3) + img("c", 5) + "</par></seq>", MONDAY_NOON);
+		PlaylistItem par = seq.getChild(0);
+		advance(seq, 1000);
+		_events.clear();
+
+		par.getChild(1).stop(PlaylistItem.PlaybackStopReason.FAILED_PLAYBACK);
+		advance(seq, 1);
+		assertEquals(List.of("-b:FAILED_PLAYBACK", "+b"), _events);
+
+		advance(seq, 3999);
+		assertTrue(seq.isStopped());
+		assertEquals(PlaylistItem.PlaybackStopReason.FINISHED_PLAYBACK, seq.getPlaybackStopReason());
+	}
+
+	@Test
+	public void containersWithNothingToPlayNowStopAsFailed() throws Exception
+	{
+		String wednesday = "<img src=\"a\" dur=\"1s\" expr=\"(adapi-weekday()=3)\"/>";
+		for (String xml : new String[] {"<seq repeatCount=\"indefinite\">" + wednesday + "</seq>",
+				"<seq repeatCount=\"indefinite\"><par>" + wednesday + "</par></seq>",
+				"<seq><excl><priorityClass><par>" + wednesday + "</par></priorityClass></excl></seq>"})
+		{
+			SequentialPlaylist seq = play(xml, MONDAY_NOON);
+			assertTrue(xml, seq.isStopped());
+			assertEquals(PlaylistItem.PlaybackStopReason.FAILED_PLAYBACK, seq.getPlaybackStopReason());
+		}
+	}
+
+	@Test
 	public void higherPriorityClassInterruptsTheBaselineAtItsWallclockBegin() throws Exception
 	{
 		SequentialPlaylist seq = play("<seq><excl>"
@@ -128,6 +159,17 @@ public class PlaylistPlaybackTest implements PlaylistItemEventHandler
 		assertEquals(List.of("+base", "-base:INTERRUPTED", "+news", "-news:FINISHED_PLAYBACK", "+base"), _events);
 		advance(seq, 60_000);
 		assertEquals("+base", _events.get(_events.size() - 1));
+	}
+
+	@Test
+	public void priorityClassSkipsChildrenThatCannotPlay() throws Exception
+	{
+		String wednesday = "<seq><img src=\"x\" dur=\"1s\" expr=\"(adapi-weekday()=3)\"/></seq>";
+		SequentialPlaylist seq = play("<seq><excl><priorityClass>" + wednesday + "<seq>" + img("a", 1) + "</seq><seq>" + img("b", 1) + "</seq>"
+			+ wednesday + "</priorityClass></excl></seq>", MONDAY_NOON);
+		advance(seq, 1000);
+		advance(seq, 1000);
+		assertEquals(List.of("+a", "-a:FINISHED_PLAYBACK", "+b", "-b:FINISHED_PLAYBACK", "+a"), _events);
 	}
 
 	@Test
@@ -153,7 +195,7 @@ public class PlaylistPlaybackTest implements PlaylistItemEventHandler
 	{
 		String window = "(adapi-compare(adapi-date(),'2026-12-01T00:00:00')&gt;=0) and (adapi-compare(adapi-date(),'2026-12-31T23:59:59')&lt;=0)"
 			+ " and (adapi-compare(substring-after(adapi-date(), 'T'),'08:00:00')&gt;=0) and (adapi-compare(substring-after(adapi-date(), 'T'),'18:00:00')&lt;=0)";
-		String weekdays = "(adapi-weekday()=1) and (adapi-weekday()=2)";
+		String weekdays = "(adapi-weekday()=1) and (adapi-weekday()=2) and (1=1)";
 		String seq = "<seq><img src=\"window\" dur=\"1s\" expr=\"" + window + "\"/><img src=\"days\" dur=\"1s\" expr=\"" + weekdays + "\"/>" + img("always", 1) + "</seq>";
 
 		SequentialPlaylist playlist = play(seq, MONDAY_NOON);

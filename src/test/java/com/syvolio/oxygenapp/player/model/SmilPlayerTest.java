@@ -105,6 +105,12 @@ public class SmilPlayerTest
 	}
 
 	@Test
+	public void disposesWhileStillInitializing()
+	{
+		start().dispose();
+	}
+
+	@Test
 	public void newerSmilReplacesTheRunningOne() throws Exception
 	{
 		_server.put("index.smil", playlist("a.png"));

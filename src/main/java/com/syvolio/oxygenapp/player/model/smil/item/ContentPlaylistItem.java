@@ -292,6 +292,8 @@ public abstract class ContentPlaylistItem extends PlaylistItem {
 					String time = fragment.substring(fragment.indexOf(",\'") + 2, fragment.lastIndexOf('\''));
 					if (time.contains("T")) time = time.substring(time.indexOf("T".charAt(0)) + 1, time.length());
 					ret.put(PlaybackCondition.END_TIME, SmilTime.getLocalTimeFromString(time));
+				} else if (fragment.equals("1=1")) {
+					// The always-true term that ends the expression adds no condition
 				} else {
 					throw new RuntimeException("Unrecognized expression pattern! = " + fragment);
 				}

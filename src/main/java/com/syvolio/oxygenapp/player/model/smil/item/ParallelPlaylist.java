@@ -121,8 +121,8 @@ public class ParallelPlaylist extends PlaylistContainer implements PlaylistItemE
             {
                 Log.d(logTag(), "Identified " + numFailedItems + " children of <par> which failed to play. Trying to start any children again()...");
             }
-            // Children that are still playing are skipped there, so only the failed ones are
-            // started again.
+            // Children that are still playing or already finished are skipped there, so only the
+            // failed ones are started again.
             playUnstartedChildItems();
         }
 
@@ -189,7 +189,8 @@ public class ParallelPlaylist extends PlaylistContainer implements PlaylistItemE
             {
                 if (_currentItems.contains(item)) throw new AssertionError();
 
-                if (item.canPlay())
+                // Children that already finished in this playthrough stay in _pastItems and wait
+                if (item.canPlay() && !_pastItems.contains(item))
                 {
                     anyItemToStart = true;
 
@@ -215,17 +216,19 @@ public class ParallelPlaylist extends PlaylistContainer implements PlaylistItemE
             }
         }
 
-        // True only when no child is playing and none reports canPlay(). markPlaythroughComplete
-        // then stops or repeats according to _repeatMode.
+        // True only when no child is playing and none is left to start.
         if (_currentItems.isEmpty() && !anyItemToStart)
         {
             //
             // Apparently, there is not a single item that we could even try
             // to start.
-            // Instead of just stopping the whole thing, we'll do exactly what
+            // If none has played in this playthrough, the playlist stops as failed, so
+            // its parent decides when to try again (finishing or repeating at once would
+            // start it again right away). Otherwise, we'll do exactly what
             // _repeatMode tells us to do...
             //
-            markPlaythroughComplete();
+            if (_pastItems.isEmpty()) stop(PlaybackStopReason.FAILED_PLAYBACK);
+            else markPlaythroughComplete();
         }
     }
 

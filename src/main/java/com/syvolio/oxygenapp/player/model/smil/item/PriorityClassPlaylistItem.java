@@ -11,8 +11,8 @@ import org.w3c.dom.Element;
 
 /**
  * Plays its <seq>/<par> children one after another. It stops with FINISHED_PLAYBACK once each
- * child has had its turn, or FAILED_PLAYBACK if every one failed. All child events are passed on
- * to its own handler.
+ * child has had its turn, or FAILED_PLAYBACK if every one failed or couldn't play. All child
+ * events are passed on to its own handler.
  */
 public class PriorityClassPlaylistItem extends PlaylistItem implements PlaylistItemEventHandler
 {
@@ -36,7 +36,8 @@ public class PriorityClassPlaylistItem extends PlaylistItem implements PlaylistI
 	// Playback
 	private ArrayList<PlaylistItem> _playedItems = new ArrayList<>();
 	/**
-	 * Children that stopped with FAILED_PLAYBACK in the current round; reset by play().
+	 * Children that stopped with FAILED_PLAYBACK or couldn't play in the current round; reset by
+	 * play().
 	 */
 	private int _numFailedItems = 0;
 
@@ -195,6 +196,13 @@ public class PriorityClassPlaylistItem extends PlaylistItem implements PlaylistI
 		// 3 failures give FAILED_PLAYBACK and 2 failures give FINISHED_PLAYBACK.
 		if (_playbackState != PlaybackState.PLAYING) throw new AssertionError();
 
+		// A child that can't play now takes its turn in the round without playing, as a failed one
+		while ((_playedItems.size() < _children.size()) && !_children.get(_playedItems.size()).canPlay())
+		{
+			_playedItems.add(_children.get(_playedItems.size()));
+			_numFailedItems++;
+		}
+
 		if (_playedItems.size() > 0)
 		{
 			if (_playedItems.get(_playedItems.size() - 1).isPlaying()) throw new AssertionError();
@@ -220,8 +228,8 @@ public class PriorityClassPlaylistItem extends PlaylistItem implements PlaylistI
 
 		PlaylistItem nextItem = null;
 
-		// Only children from index _playedItems.size() onward are considered; earlier ones are
-		// skipped.
+		// Only children from index _playedItems.size() onward are considered; earlier ones have
+		// had their turn.
 		for (int i = _playedItems.size(); i < _children.size(); ++i)	// Start searching at the current child index and return the first one that's playable
 		{
 			if (_children.get(i).canPlay())

@@ -186,13 +186,14 @@ public class SequentialPlaylist extends PlaylistContainer implements PlaylistIte
 		}
 
 		PlaylistItem nextItem = findNextItemToPlay();
-		// In both branches nothing is stopped here; the sequence stays PLAYING with no current
-		// item.
+		// A completed playthrough has already stopped the sequence. One that is still PLAYING has
+		// nothing it can play now, so it stops as failed and its parent decides when to retry.
 		if (nextItem == null)
 		{
 			// Nothing to play (playthrough completed or sequence unplayable)
 			if ((_playbackState == PlaybackState.PLAYING) && (_currentItems.size() == 0))
 			{
+				stop(PlaybackStopReason.FAILED_PLAYBACK);
 				return;
 			}
 			else

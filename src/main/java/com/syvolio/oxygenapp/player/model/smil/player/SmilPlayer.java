@@ -131,6 +131,8 @@ public class SmilPlayer implements DownloadableResourceNewVersionCallbackHandler
 
 		_currentPlaybackItems = null;
 
+		if (_playLog != null) _playLog.writeUnsentLogsToLocalStorage();
+
 		_smil.dispose();
 		_smil = null;
 
@@ -457,6 +459,8 @@ public class SmilPlayer implements DownloadableResourceNewVersionCallbackHandler
 			// Destroy existing playlist, logs, resource pool before they are recreated by the activateNewSmil() call.
 			stopShowingAllItems();
 
+			// The new play log reads back what the old one saves here
+			if (_playLog != null) _playLog.writeUnsentLogsToLocalStorage();
 			_playLog = null;
 			_screenshotReport = null;
 
@@ -629,8 +633,8 @@ public class SmilPlayer implements DownloadableResourceNewVersionCallbackHandler
 	 */
 	public void stopShowingAllItems()
 	{
-		// E.g. if player wasn't initialized before this
-		if (_playerStatus == PlayerStatus.FAILED_TO_INITIALIZE)
+		// E.g. if player wasn't (yet) initialized before this
+		if (_playerStatus == PlayerStatus.FAILED_TO_INITIALIZE || _playerStatus == PlayerStatus.INITIALIZING)
 		{
 			return;
 		}
