@@ -373,7 +373,7 @@ public class AsyncUrlLoader extends AsyncTask<Void, Float, Boolean> {
 
                             // Calculate relative download progress. This can only work if file size
                             // is available
-                            if (_totalBytes != 0) {
+                            if (_totalBytes > 0) {
                                 // The result is a fraction from 0 to 1, not a percentage. For
                                 // example, 512 of 2048 bytes gives 0.25.
                                 _progress = (float) total / _totalBytes;

@@ -154,7 +154,8 @@ public class DownloadableResourceTest
 		LocalWebsiteResource site = load(new LocalWebsiteResource(_server.url("site.zip"), _cache), DownloadableResource.LoadBehavior.LOAD_DEFAULT);
 
 		assertEquals(Resource.LoadStatus.SUCCESSFUL, site.getLoadStatus());
-		File index = new File(new File(_cache.getFileCachePath(), "site"), "index.html");
+		String zipPath = _cache.getCachedFilePath(_server.url("site.zip"));
+		File index = new File(zipPath.substring(0, zipPath.length() - ".zip".length()), "index.html");
 		assertEquals(index.toURI().toString(), site.getLocalWebsiteUrl());
 		assertEquals("<html>hello</html>", new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8));
 

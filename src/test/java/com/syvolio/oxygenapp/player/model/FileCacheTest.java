@@ -25,14 +25,30 @@ public class FileCacheTest
 		String dir = Files.createTempDirectory("cache").toString();
 		FileCache cache = new FileCache(dir, 0);
 		cache.addToCache(URL, 1234, 3, new byte[] {1, 2, 3});
-		assertEquals(dir + "/site.zip", cache.getCachedFilePath(URL));
+		String path = cache.getCachedFilePath(URL);
+		assertTrue(path, path.startsWith(dir + "/") && path.endsWith("_site.zip"));
+		cache.addToCache("http://127.0.0.1:1/other/site.zip", 1, 1, new byte[] {4});
 
 		FileCache reopened = new FileCache(dir, 0);
 		assertTrue(reopened.isCached(URL));
 		assertEquals(1234, reopened.getCachedFileLastModifiedDate(URL));
 		assertEquals(3, reopened.getCachedFileContentLength(URL));
 		assertArrayEquals(new byte[] {1, 2, 3}, reopened.getCachedFileContents(URL));
-		assertEquals("file://" + dir + "/site.zip", reopened.getCachedFilePathInUrlFormat(URL));
+		assertEquals("file://" + path, reopened.getCachedFilePathInUrlFormat(URL));
+	}
+
+	@Test
+	public void fileAddedInPlaceIsServedFromItsPathUntilRewritten() throws Exception
+	{
+		String dir = Files.createTempDirectory("cache").toString();
+		File existing = new File(dir, "existing.zip");
+		Files.write(existing.toPath(), new byte[] {7});
+		FileCache cache = new FileCache(dir, 0);
+		cache.addToCacheFromExistingFile(URL, 1, 1, existing.getPath());
+		assertEquals(existing.getPath(), cache.getCachedFilePath(URL));
+
+		cache.addToCache(URL, 2, 1, new byte[] {8});
+		assertArrayEquals(new byte[] {8}, cache.getCachedFileContents(URL));
 	}
 
 	@Test
@@ -41,14 +57,15 @@ public class FileCacheTest
 		String dir = Files.createTempDirectory("cache").toString();
 		FileCache cache = new FileCache(dir, 0);
 		cache.addToCache(URL, 1, 1, new byte[] {1});
-		File extracted = new File(dir, "site/sub/index.html");
+		String path = cache.getCachedFilePath(URL);
+		File extracted = new File(path.substring(0, path.length() - ".zip".length()), "sub/index.html");
 		extracted.getParentFile().mkdirs();
 		extracted.createNewFile();
 
 		cache.removeFromCache(URL);
 
-		assertFalse(new File(dir, "site.zip").exists());
-		assertFalse(new File(dir, "site").exists());
+		assertFalse(new File(path).exists());
+		assertFalse(extracted.getParentFile().getParentFile().exists());
 		assertFalse(new FileCache(dir, 0).isCached(URL));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.syvolio.oxygenapp.player.PlayerHarness;
+import com.syvolio.oxygenapp.player.model.cache.FileCache;
 import com.syvolio.oxygenapp.player.model.smil.item.ContentPlaylistItem;
 import com.syvolio.oxygenapp.player.model.smil.player.SmilPlayer;
 import com.syvolio.oxygenapp.player.model.smil.time.SmilTime;
@@ -135,7 +136,7 @@ public class SmilPlayerTest
 		run(player, () -> _events.contains(SmilPlayer.PlayerEvent.SMIL_UPDATE_FAILED));
 
 		assertEquals(_server.url("a.png"), src(player));
-		assertEquals(good, new String(Files.readAllBytes(new File(_cacheDir, "index.smil").toPath()), StandardCharsets.UTF_8));
+		assertEquals(good, new String(Files.readAllBytes(new File(new FileCache(_cacheDir, 0).getCachedFilePath(_server.url("index.smil"))).toPath()), StandardCharsets.UTF_8));
 		assertTrue(((String) _details.get(_events.indexOf(SmilPlayer.PlayerEvent.SMIL_UPDATE_FAILED))).contains("Failed parsing SMIL"));
 	}
 }

@@ -78,7 +78,7 @@ public class StageTest
 		PlayerHarness.boot();
 		_server = new PlayerHarness.Server();
 		PlayerHarness.setServerAddress(_server.url("index.smil"));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SettingsManager.getInstance().getLocalStoragePath() + "/a.m4a"),
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new FileCache(SettingsManager.getInstance().getLocalStoragePath(), 0).buildFilePathFromUrl(_server.url("a.m4a"))),
 			new ShadowMediaPlayer.MediaInfo(300, 0));
 	}
 

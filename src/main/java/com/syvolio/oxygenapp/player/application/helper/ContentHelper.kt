@@ -20,11 +20,10 @@ class ContentHelper {
   companion object {
     fun createTimeoutContent(cache: FileCache): String {
       val context = PlayerApplication.getAppContext()
-      val settingsManager = context.getSettingsManager()
-      val localStoragePath = settingsManager.getLocalStoragePath()
       val timeoutContentFileName =
         context.getResources().getResourceEntryName(R.raw.timeout_content_clock) + ".wgt"
-      val timeoutContentFileFullName = "$localStoragePath/$timeoutContentFileName"
+      val url = "http://cdn.timeout-assets.example/$timeoutContentFileName"
+      val timeoutContentFileFullName = cache.buildFilePathFromUrl(url)
       try {
         val inputStream = context.getResources().openRawResource(R.raw.timeout_content_clock)
         val f = File(timeoutContentFileFullName)
@@ -47,9 +46,8 @@ class ContentHelper {
         }
       } catch (ioe: IOException) {
       }
-      val url = "http://cdn.timeout-assets.example/$timeoutContentFileName"
-      // The URL is built from the same file name and is registered with the cache against an
-      // existing file, then returned to serve as the item source.
+      // The URL is built from the same file name and is registered with the cache against the
+      // file written above, then returned to serve as the item source.
       cache.addToCacheFromExistingFile(url, 1619448482L, 160521L, cache.buildFilePathFromUrl(url))
       return url
     }

@@ -11,8 +11,10 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.UUID;
 
 /**
  * Maps URLs to local files and keeps the map in memory. The map is persisted as cache.txt inside
@@ -144,7 +146,7 @@ public class FileCache {
 
       Log.i(TAG, "Added '" + url + "' to cache! File path = " + _entries.get(url).filePath);
     } else {
-      // An update keeps the stored file path; only the date and length change.
+      _entries.get(url).filePath = cacheFilePath;
       _entries.get(url).lastModifiedDate = lastModifiedDate;
       _entries.get(url).contentLength = contentLength;
 
@@ -266,9 +268,7 @@ public class FileCache {
     try {
       if (isCached(url)) {
 
-        // The path is rebuilt from the URL rather than read from the entry, so it ignores paths
-        // registered by addToCacheFromExistingFile.
-        cachedFilePath = buildFilePathFromUrl(url);
+        cachedFilePath = _entries.get(url).filePath;
         cachedFile = new File(cachedFilePath);
       }
     } catch (Exception ex) {
@@ -301,8 +301,9 @@ public class FileCache {
   public String buildFilePathFromUrl(String url) {
     CheckUtil.checkArg(!url.isEmpty());
 
-    // return file path to cached files
-    return _fileCachePath + "/" + extractFilenameFromUrl(url);
+    // return file path to cached files, named after the whole URL too, so that two URLs ending
+    // in the same file name keep their own files
+    return _fileCachePath + "/" + UUID.nameUUIDFromBytes(url.getBytes(StandardCharsets.UTF_8)) + "_" + extractFilenameFromUrl(url);
   }
 
   public ArrayList<String> getAllCachedUrls() {
