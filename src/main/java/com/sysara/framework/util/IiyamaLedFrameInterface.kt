@@ -20,8 +20,8 @@ class IiyamaLedFrameInterface {
     init {
         try {
             if (Shell.SU.available()) {
-                // suShell stays uninitialized when SU is unavailable, so dispose checks
-                // isInitialized before using it.
+                // suShell stays uninitialized when SU is unavailable, so every use checks
+                // isInitialized first.
                 suShell = Shell.Pool.SU_2.get()
             }
         } catch (e: Shell.ShellDiedException) {
@@ -36,7 +36,8 @@ class IiyamaLedFrameInterface {
     fun dispose() {
         if (::suShell.isInitialized) {
             sendControlCode(LedControlCodes.OFF)
-            suShell.close()
+            // Closed on the worker, after the commands queued before it
+            executor.execute { suShell.close() }
         }
         // Commands already queued still run, but no new ones are accepted.
         executor.shutdown()
@@ -49,7 +50,8 @@ class IiyamaLedFrameInterface {
         if(hasLedFrameInterface) {
             Log.d(TAG, "Change LED frame to $ledControlCode")
             executor.execute {
-                suShell.run("echo w ${ledControlCode.code} > /sys/devices/platform/led_con_h/zigbee_reset")
+                // Without root, suShell was never set and no command can be sent
+                if (::suShell.isInitialized) suShell.run("echo w ${ledControlCode.code} > /sys/devices/platform/led_con_h/zigbee_reset")
             }
         }
     }
@@ -99,7 +101,7 @@ class IiyamaLedFrameInterface {
 
         executor.execute {
             // The hex digits are appended unchanged after 0x66, e.g. "ff0000" writes "0x66ff0000".
-            suShell.run("echo w 0x66$rgb > /sys/devices/platform/led_con_h/zigbee_reset")
+            if (::suShell.isInitialized) suShell.run("echo w 0x66$rgb > /sys/devices/platform/led_con_h/zigbee_reset")
         }
     }
 

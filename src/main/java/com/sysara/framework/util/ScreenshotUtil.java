@@ -66,10 +66,11 @@ public class ScreenshotUtil
 			// The int cast truncates, so fractional sizes round down.
 			Bitmap resizedBitmap = Bitmap.createScaledBitmap(b, (int) width, (int) height, false);
 
-			FileOutputStream fos = new FileOutputStream(filename);
-			resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
-			fos.flush();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(filename))
+			{
+				resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+				fos.flush();
+			}
 
 			return true;
 		}

@@ -76,13 +76,13 @@ class FastStartPlayer: Activity(), SmilPlayerEventHandler {
         super.onNewIntent(intent)
 
         // A full down/up pair is sent so default back handling runs as if the key were pressed.
-        if (intent?.extras!!.getBoolean("stopPlaying")) {
+        if (intent?.extras?.getBoolean("stopPlaying") == true) {
             dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
             dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         }
 
         // Reactivates the presenter directly, without waiting for onStart.
-        if (intent.extras!!.getBoolean("continuePlaying")) {
+        if (intent?.extras?.getBoolean("continuePlaying") == true) {
             presenter.activate()
         }
     }

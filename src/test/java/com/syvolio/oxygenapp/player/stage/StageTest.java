@@ -254,6 +254,27 @@ public class StageTest
 	}
 
 	@Test
+	public void audioThatCannotBeOpenedFailsAndPlaybackGoesOn() throws Exception
+	{
+		cached("unknown.m4a", new byte[] {1});
+		cached("b.png", Files.readAllBytes(Paths.get("example/media/red.png")));
+		_server.put("index.smil", smil(LAYOUT, "<seq><audio src=\"" + _server.url("unknown.m4a") + "\" region=\"right\"/>" + img("b.png", "left") + "</seq>"));
+		start();
+
+		idleUntil(() -> shown("b.png"), 5000);
+		assertEquals(PlaylistItem.PlaybackStopReason.FAILED_PLAYBACK, item("unknown.m4a").getPlaybackStopReason());
+	}
+
+	@Test
+	public void intentWithoutExtrasLeavesThePlayerRunning() throws Exception
+	{
+		_server.put("index.smil", smil("", "<seq>" + img("a.png", "") + "</seq>"));
+		ActivityController<FastStartPlayer> player = start();
+		player.newIntent(new Intent());
+		assertFalse(player.get().isFinishing());
+	}
+
+	@Test
 	public void webPagesGetTheSpeechAndLedBridges() throws Exception
 	{
 		_server.put("index.smil", smil("", "<seq><text src=\"" + _server.url("page.html") + "\" dur=\"30s\"/></seq>"));

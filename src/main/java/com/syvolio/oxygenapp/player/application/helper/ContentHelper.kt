@@ -25,11 +25,11 @@ class ContentHelper {
       val url = "http://cdn.timeout-assets.example/$timeoutContentFileName"
       val timeoutContentFileFullName = cache.buildFilePathFromUrl(url)
       try {
-        val inputStream = context.getResources().openRawResource(R.raw.timeout_content_clock)
         val f = File(timeoutContentFileFullName)
         // The widget is copied out of raw resources only when the file is absent, so an existing
         // file at that path is reused unchanged.
         if (!f.exists()) {
+          val inputStream = context.getResources().openRawResource(R.raw.timeout_content_clock)
           val outputStream = FileOutputStream(timeoutContentFileFullName)
           val buffer = ByteArray(1024)
           var len = 0
@@ -45,6 +45,8 @@ class ContentHelper {
           outputStream.close()
         }
       } catch (ioe: IOException) {
+        // A partial copy is not kept, so it is neither registered below nor reused later
+        File(timeoutContentFileFullName).delete()
       }
       // The URL is built from the same file name and is registered with the cache against the
       // file written above, then returned to serve as the item source.

@@ -51,12 +51,14 @@ public final class AudioResourceView extends FrameLayout implements SmilResource
     player.setOnPreparedListener(this);
     player.setOnCompletionListener(this);
     player.setOnErrorListener(this);
-    // If setting the source fails, the request stays assigned and prepareAsync is never called. No
-    // prepared or error callback follows for it.
+    // If setting the source fails, prepareAsync is never called. The failure is reported as an
+    // error once assign() has returned, unless the view has moved on to other content by then.
     try {
       player.setDataSource(((DownloadableResource)content.resource).getCacheFileNativePath());
     } catch (Exception e) {
       Log.e("a", "Failed to assign audio resource! Should typically not happen(): Exception=" + e.getMessage());
+      final SmilPlayer.PresentationContent failed = content;
+      post(() -> { if (content == failed) onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0); });
       return;
     }
     // Returns at once. onPrepared or onError arrives later through the listeners set above.

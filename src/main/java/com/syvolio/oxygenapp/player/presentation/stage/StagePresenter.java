@@ -57,8 +57,8 @@ public class StagePresenter implements MVPPresenter, StageViewListener, SmilPlay
         // thread.
         _waitHandler = new Handler();
 
-        // Set only here, so the restart interval counts from when the presenter was created, not
-        // from each retry.
+        // Set here and after a restart that found no root, so the restart interval counts from
+        // when the presenter was created, not from each retry.
         _playerInitTime = DateTime.now();
     }
 
@@ -147,9 +147,11 @@ public class StagePresenter implements MVPPresenter, StageViewListener, SmilPlay
 
             // With an interval of 60 minutes and an init time of 10:00, this is true from 11:00
             // on. After that the loop is not posted again, and the key event is sent only when
-            // root is available.
+            // root is available. Without root the same loop goes on, if it still runs, and the
+            // next try comes one interval later.
             if (restartIntervalMinutes > 0 && DateTime.now().minusMinutes(restartIntervalMinutes).getMillis() >= _playerInitTime.getMillis()) {
                 Log.i(TAG, "The presentation is being restarted.");
+                Runnable loop = _updateRunnable;
                 // The root shell call runs off the Handler thread so it does not block it; shell
                 // failures are ignored.
                 new Thread(() -> {
@@ -158,6 +160,12 @@ public class StagePresenter implements MVPPresenter, StageViewListener, SmilPlay
                             Shell.Pool.SU_2.run("input keyevent 4");
                         } catch (Shell.ShellDiedException ignored) {
                         }
+                    } else {
+                        _waitHandler.post(() -> {
+                            if (_updateRunnable != loop) return;
+                            _playerInitTime = DateTime.now();
+                            loop.run();
+                        });
                     }
                 }).start();
             } else {

@@ -130,6 +130,7 @@ public class VideoResourceView
             // Busy-wait in the background until playback has actually advanced a little
             // (or a timeout passes) before reporting COMPLETED_LOADING.
             VideoResourceView view = this;
+            SmilPlayer.PresentationContent content = _content;
             _executor.execute(() -> {
                 int maxTimeIntoVideoMs = 20; // In milliseconds. This is relative time
                 int maxSleepTimeMs = 200;
@@ -145,10 +146,10 @@ public class VideoResourceView
 
                 Log.d(TAG, "Time waited until video start = " + duration);
 
-                // Report on the main thread
+                // Report on the main thread, for the content that is still assigned
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(() -> {
-                    if (_eventHandler != null)
+                    if (_eventHandler != null && _content == content)
                         _eventHandler.onSmilResourceViewEvent(view, SmilResourceView.ViewEvent.COMPLETED_LOADING);
                 });
             });
