@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.widget.FrameLayout;
 
 import com.sysara.framework.util.IiyamaLedFrameInterface;
@@ -287,6 +288,7 @@ public class StageTest
 			if (view instanceof WebsiteResourceView && view.getVisibility() == View.VISIBLE) page = (WebsiteResourceView) view;
 		}
 
+		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
 		((TextToSpeechInterface) shadowOf(page).getJavascriptInterface("TextToSpeechInterface")).say("Guten Tag");
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		assertEquals("Guten Tag", shadowOf(tts).getLastSpokenText());
