@@ -50,7 +50,7 @@ class ContentHelper {
       }
       // The URL is built from the same file name and is registered with the cache against the
       // file written above, then returned to serve as the item source.
-      cache.addToCacheFromExistingFile(url, 1619448482L, 160521L, cache.buildFilePathFromUrl(url))
+      cache.addToCacheFromExistingFile(url, 1619448482L, 160521L, timeoutContentFileFullName)
       return url
     }
 

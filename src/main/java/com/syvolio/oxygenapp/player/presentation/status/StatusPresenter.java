@@ -75,7 +75,7 @@ public class StatusPresenter implements Observer {
      */
     public void dispose() {
         Log.i(TAG, "Disposing status presenter...");
-        if (_waitHandler != null) _waitHandler.removeCallbacks(_updateRunnable);
+        onStopTimer();
         _waitHandler = null;
         _view = null;
     }
