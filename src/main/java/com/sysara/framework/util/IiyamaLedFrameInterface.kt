@@ -22,7 +22,7 @@ class IiyamaLedFrameInterface {
             if (Shell.SU.available()) {
                 // suShell stays uninitialized when SU is unavailable, so every use checks
                 // isInitialized first.
-                suShell = Shell.Pool.SU_2.get()
+                suShell = Shell.Pool.SU.get()
             }
         } catch (e: Shell.ShellDiedException) {
             Log.w(TAG, "No SU available, access was denied, or shell terminated")

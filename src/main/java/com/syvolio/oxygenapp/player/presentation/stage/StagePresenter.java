@@ -157,7 +157,7 @@ public class StagePresenter implements MVPPresenter, StageViewListener, SmilPlay
                 new Thread(() -> {
                     if (Shell.SU.available()) {
                         try {
-                            Shell.Pool.SU_2.run("input keyevent 4");
+                            Shell.Pool.SU.run("input keyevent 4");
                         } catch (Shell.ShellDiedException ignored) {
                         }
                     } else {
