@@ -380,23 +380,23 @@ public class FileCache {
       fos = new FileOutputStream(targetFile);
 
       // collect all cached entries into a string
-      StringBuilder tableString_ = new StringBuilder();
+      StringBuilder tableString = new StringBuilder();
       // iterate over all cache table entries to build up the string content
       for(String key : _entries.keySet()) {
-        tableString_.append(key);
+        tableString.append(key);
         // Records are separated by line breaks, so a URL or path containing one would shift every
         // later field on reload.
-        tableString_.append(System.getProperty("line.separator"));
-        tableString_.append(_entries.get(key).filePath);
-        tableString_.append(System.getProperty("line.separator"));
-        tableString_.append(String.valueOf(_entries.get(key).lastModifiedDate));
-        tableString_.append(System.getProperty("line.separator"));
-        tableString_.append(String.valueOf(_entries.get(key).contentLength));
-        tableString_.append(System.getProperty("line.separator"));
+        tableString.append(System.getProperty("line.separator"));
+        tableString.append(_entries.get(key).filePath);
+        tableString.append(System.getProperty("line.separator"));
+        tableString.append(String.valueOf(_entries.get(key).lastModifiedDate));
+        tableString.append(System.getProperty("line.separator"));
+        tableString.append(String.valueOf(_entries.get(key).contentLength));
+        tableString.append(System.getProperty("line.separator"));
       }
 
       // write table file content
-      fos.write(tableString_.toString().getBytes());
+      fos.write(tableString.toString().getBytes());
     } catch (Exception ex) {
       Log.e(TAG, String.format("Failed saving cache lookup table, message: %s", ex.getMessage()));
     } finally {

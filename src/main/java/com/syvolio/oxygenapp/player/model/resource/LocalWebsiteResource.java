@@ -64,9 +64,9 @@ public class LocalWebsiteResource extends DownloadableResource {
             File zippedResource = new File(zippedResourcePath);
             // Example: a cached "/c/site.zip" is extracted into "/c/site".
             String extractPathBase = zippedResource.getParent();   // retrieve base drive path
-            String zippedResourceFolder_string = extractPathBase + "/" +
+            String zippedResourceFolderPath = extractPathBase + "/" +
                     Files.getNameWithoutExtension(zippedResourcePath);  // build path for extracted files
-            zippedResourceFolder = new File(zippedResourceFolder_string);
+            zippedResourceFolder = new File(zippedResourceFolderPath);
 
             // The previous extraction is removed so files from an older archive don't linger.
             if (!zippedResourceFolder.exists()) {
@@ -91,7 +91,7 @@ public class LocalWebsiteResource extends DownloadableResource {
                 // The check below compares canonical paths with a trailing separator. This rejects
                 // "../" entries and sibling folders sharing the prefix, such as "/c/site2". Any
                 // rejected entry fails the whole load.
-                File newFile = new File(zippedResourceFolder_string + "/" + fileName);
+                File newFile = new File(zippedResourceFolderPath + "/" + fileName);
 
                 // Reject entries that would be written outside of the extraction folder
                 if (!newFile.getCanonicalPath().startsWith(zippedResourceFolder.getCanonicalPath() + File.separator)) {
@@ -114,7 +114,7 @@ public class LocalWebsiteResource extends DownloadableResource {
             zis.close();
 
             // Assumes index.html sits at the archive root. Its presence is not checked.
-            _localWebsiteUrl = new File(zippedResourceFolder_string + "/index.html").toURI().toString();
+            _localWebsiteUrl = new File(zippedResourceFolderPath + "/index.html").toURI().toString();
         } catch (Exception e) {
             setLoadingFailed("Failed extracting zipped website to storage device! src=" + _url + ", message: " + e.getMessage());
             // Any failure removes the partial extraction so it is never served later.
