@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.LayoutInflater
+import android.view.View
 import com.sysara.framework.util.ScreenshotUtil
 import com.syvolio.oxygenapp.player.model.smil.player.SmilPlayer
 import com.syvolio.oxygenapp.player.model.smil.player.SmilPlayerEventHandler
@@ -31,12 +32,17 @@ class FastStartPlayer: Activity(), SmilPlayerEventHandler {
             this.windowManager,
             LayoutInflater.from(this.applicationContext),
             null,
-            (getApplication() as PlayerApplication).getSettingsManager().showStatusEabled(),
+            application.getSettingsManager().showStatusEabled(),
         )
 
         ScreenshotUtil.setupActivity(this.window)
         // Immersive sticky fullscreen with hidden navigation
-        this.window.decorView.systemUiVisibility = 5894
+        this.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN or
+            View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
+            View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
+            View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
+            View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
+            View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
         setContentView(view.rootView)
         presenter.setView(view)
 
@@ -44,7 +50,7 @@ class FastStartPlayer: Activity(), SmilPlayerEventHandler {
         // never activated.
         intent?.extras?.let {
             if (it.getBoolean("stop")) {
-                let { SettingsManager.IsRunningInFastStartMode = false }
+                SettingsManager.IsRunningInFastStartMode = false
                 this.finish()
             }
         }
@@ -69,7 +75,12 @@ class FastStartPlayer: Activity(), SmilPlayerEventHandler {
     override fun onResume() {
         super.onResume()
         // Immersive sticky fullscreen with hidden navigation
-        this.window.decorView.systemUiVisibility = 5894
+        this.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN or
+            View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
+            View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
+            View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
+            View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
+            View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
     }
 
     override fun onNewIntent(intent: Intent?) {

@@ -184,8 +184,7 @@ public class SettingsManager{
         if (_prefs == null){
             throw new IllegalStateException("prefs");
         }
-        boolean isEnabled = _prefs.getBoolean(ID_SCREENSAVER,  false);
-        return isEnabled;
+        return _prefs.getBoolean(ID_SCREENSAVER,  false);
     }
     public String getUserAgentString() {
         String appVersionCode = getVersion();

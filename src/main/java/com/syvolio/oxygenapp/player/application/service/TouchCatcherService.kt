@@ -46,9 +46,9 @@ class TouchCatcherService : Service() {
         // Only the first check is queued here. The tag lets onDestroy cancel whatever is queued
         // under it.
         val userActionRequest = OneTimeWorkRequest.Builder(UserActionTimeoutWorker::class.java)
-            .setInputData(workDataOf("INTERVAL" to 10L))
+            .setInputData(workDataOf(UserActionTimeoutWorker.INTERVAL to 10L))
             .setInitialDelay(10L, TimeUnit.SECONDS)
-            .addTag("USER_ACTION_TIMEOUT_WORKER")
+            .addTag(UserActionTimeoutWorker.TAG)
             .build()
 
         Log.d(logTag, "First schedule of user action check")
@@ -63,7 +63,7 @@ class TouchCatcherService : Service() {
         val params = WindowManager.LayoutParams(
             (50 * displayMetrics.density).toInt(),
             (50 * displayMetrics.density).toInt(),
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
             else
                 WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
@@ -136,7 +136,7 @@ class TouchCatcherService : Service() {
         windowManager.removeView(touchCatcherView)
 
         WorkManager.getInstance()
-            .cancelAllWorkByTag("USER_ACTION_TIMEOUT_WORKER")
+            .cancelAllWorkByTag(UserActionTimeoutWorker.TAG)
 
         val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
         prefs.edit {

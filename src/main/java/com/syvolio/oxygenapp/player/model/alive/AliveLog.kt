@@ -18,7 +18,7 @@ class AliveLog {
      */
     fun log()
     {
-      val timestampLastLocalSave = DateTime.now()
+      val timestamp = DateTime.now()
 
       var aliveLogFileOutputStream: FileOutputStream? = null
       try
@@ -38,13 +38,13 @@ class AliveLog {
 
             aliveLogFileOutputStream = FileOutputStream(alive)
 
-            val entryText = timestampLastLocalSave.toString() + System.lineSeparator()
+            val entryText = timestamp.toString() + System.lineSeparator()
             aliveLogFileOutputStream.write(entryText.toByteArray())
         }
         finally
         {
             // Closes the stream whether or not the write succeeded.
-            aliveLogFileOutputStream.let { it?.close()  }
+            aliveLogFileOutputStream?.close()
         }
       }
       catch (e : Exception)

@@ -367,7 +367,7 @@ public class ResourcePool {
 	  			Log.d(TAG, "    --> keeping selected file in cache.");
 	  			continue;
 	  		}
-			if (_resources.containsKey(cacheUrl) != false) {
+			if (_resources.containsKey(cacheUrl)) {
 				// This cached file is still a referenced resource! Keep it.
 				Log.d(TAG, "    --> still referenced. Keeping in cache.");
 				continue;

@@ -142,8 +142,7 @@ public class StagePresenter implements MVPPresenter, StageViewListener, SmilPlay
         // is now null and the loop stops.
         if(_smilPlayer != null)
         {
-            SettingsManager mSettingsManager  = SettingsManager.getInstance();
-            int restartIntervalMinutes = mSettingsManager.getShowRestartMinutes();
+            int restartIntervalMinutes = SettingsManager.getInstance().getShowRestartMinutes();
 
             // With an interval of 60 minutes and an init time of 10:00, this is true from 11:00
             // on. After that the loop is not posted again, and the key event is sent only when

@@ -129,20 +129,16 @@ public class VideoResourceView
 
             // Busy-wait in the background until playback has actually advanced a little
             // (or a timeout passes) before reporting COMPLETED_LOADING.
-            VideoResourceView view = this;
             SmilPlayer.PresentationContent content = _content;
             _executor.execute(() -> {
                 int maxTimeIntoVideoMs = 20; // In milliseconds. This is relative time
                 int maxSleepTimeMs = 200;
 
-                Date now = new Date();
-                long startTime = now.getTime();
+                long startTime = new Date().getTime();
                 // If the time passed since the method was called is bigger than maxSleepTimeMs we should move on
                 while (getCurrentPosition() < maxTimeIntoVideoMs && ((new Date()).getTime() - startTime < maxSleepTimeMs)){}
 
-                Date then = new Date();
-                long endTime = then.getTime();
-                long duration = endTime - startTime;
+                long duration = new Date().getTime() - startTime;
 
                 Log.d(TAG, "Time waited until video start = " + duration);
 
@@ -150,7 +146,7 @@ public class VideoResourceView
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(() -> {
                     if (_eventHandler != null && _content == content)
-                        _eventHandler.onSmilResourceViewEvent(view, SmilResourceView.ViewEvent.COMPLETED_LOADING);
+                        _eventHandler.onSmilResourceViewEvent(this, SmilResourceView.ViewEvent.COMPLETED_LOADING);
                 });
             });
 

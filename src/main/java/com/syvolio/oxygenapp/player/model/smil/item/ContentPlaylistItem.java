@@ -88,7 +88,7 @@ public abstract class ContentPlaylistItem extends PlaylistItem {
 			// If we've prepared an item to finish playing at a certain duration 
 			// (but not all are 'implicit duration' type of object like for instance video files)
 			// then check if this item can be stopped after this update. Otherwise keep on playing...  
-			if (this._duration != 0 && this._playhead >= this._duration * 1000) {
+			if (this._duration != IMPLICIT_DURATION && this._playhead >= this._duration * 1000) {
 				stop(PlaybackStopReason.FINISHED_PLAYBACK);
 			}
 		}
@@ -284,13 +284,13 @@ public abstract class ContentPlaylistItem extends PlaylistItem {
 					// 'T', not to the time value. If a full date-time is given, only the part
 					// after 'T' is kept.
 					String time = fragment.substring(fragment.indexOf(",\'") + 2, fragment.lastIndexOf('\''));
-					if (time.contains("T")) time = time.substring(time.indexOf("T".charAt(0)) + 1, time.length());
+					if (time.contains("T")) time = time.substring(time.indexOf('T') + 1, time.length());
 					ret.put(PlaybackCondition.START_TIME, SmilTime.getLocalTimeFromString(time));
 				}
 
 				else if (fragment.startsWith("adapi-compare(substring-after(adapi-date(), 'T')," + "\'") && (fragment.endsWith("\')&lt;=0") || fragment.endsWith("\')<=0"))) {
 					String time = fragment.substring(fragment.indexOf(",\'") + 2, fragment.lastIndexOf('\''));
-					if (time.contains("T")) time = time.substring(time.indexOf("T".charAt(0)) + 1, time.length());
+					if (time.contains("T")) time = time.substring(time.indexOf('T') + 1, time.length());
 					ret.put(PlaybackCondition.END_TIME, SmilTime.getLocalTimeFromString(time));
 				} else if (fragment.equals("1=1")) {
 					// The always-true term that ends the expression adds no condition
@@ -345,7 +345,7 @@ public abstract class ContentPlaylistItem extends PlaylistItem {
 		
 		// Extract duration length, expected in format <number>'s', example: '15s', '75s'
 		if (!elem.hasAttribute("dur")) { // element may not have a duration set because it's an implicit duration type such as audio, video, etc.
-			return 0;
+			return IMPLICIT_DURATION;
 		}
 		
 		String str = elem.getAttribute("dur");

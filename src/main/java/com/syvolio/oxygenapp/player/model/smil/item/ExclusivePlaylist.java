@@ -179,7 +179,7 @@ public class ExclusivePlaylist extends PlaylistItem implements PlaylistItemEvent
 			case FAILED_PLAYBACK:
 				// Whether the failed class was the baseline is decided by comparing it against the
 				// last child.
-				boolean wasHighPriority = (this._currentItem != (PriorityClassPlaylistItem) this._children.get(this._children.size() - 1));
+				boolean wasHighPriority = (this._currentItem != this._children.get(this._children.size() - 1));
 
 				// If the lowest class fail playback, most of the content to play must have been incorrect.
 				// Instead of repeating it, stop playing and let the parent decide how to continue.

@@ -52,7 +52,7 @@ public class SmilPlayer implements DownloadableResourceNewVersionCallbackHandler
 		public ContentPlaylistItem item = null;
 		public Resource resource = null;
 		public String region = "";
-		public int volume = 100;
+		public int volume = ContentPlaylistItem.DFAULT_VOLUME;
 	}
 
 	private static final String TAG = "SmilPlayer";
