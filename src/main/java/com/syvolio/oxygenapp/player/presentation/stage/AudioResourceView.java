@@ -19,6 +19,7 @@ import com.sysara.framework.util.CheckUtil;
 
 public final class AudioResourceView extends FrameLayout implements SmilResourceView, MediaPlayer.OnPreparedListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {  
+  private static final String TAG = AudioResourceView.class.getSimpleName();
 
   /**
    * A non-null content marks the view as assigned. assign requires it to be null, and unassign
@@ -56,7 +57,7 @@ public final class AudioResourceView extends FrameLayout implements SmilResource
     try {
       player.setDataSource(((DownloadableResource)content.resource).getCacheFileNativePath());
     } catch (Exception e) {
-      Log.e("a", "Failed to assign audio resource! Should typically not happen(): Exception=" + e.getMessage());
+      Log.e(TAG, "Failed to assign audio resource! Should typically not happen(): Exception=" + e.getMessage());
       final SmilPlayer.PresentationContent failed = content;
       post(() -> { if (content == failed) onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0); });
       return;
@@ -69,10 +70,10 @@ public final class AudioResourceView extends FrameLayout implements SmilResource
   /*
    * Maps the value onto a logarithmic volume scale between 0 and 1.
    */
-  private void setVolume(int duration) {
+  private void setVolume(int volumePercent) {
     final float min = 0.0f;
     final float max = 1.0f;
-    int vol = 100 - duration;
+    int vol = 100 - volumePercent;
 
     double out = (vol > 0) ? Math.log(vol) : 0.0;
     out /= Math.log(100.0);
@@ -84,7 +85,7 @@ public final class AudioResourceView extends FrameLayout implements SmilResource
  
   @Override
   public final void onCompletion(MediaPlayer mp) {
-    Log.i("a", "Playback completed!");
+    Log.i(TAG, "Playback completed!");
     if (eventHandler != null) {
       eventHandler.onSmilResourceViewEvent(this, ViewEvent.COMPLETED_PLAYBACK);
     }
@@ -93,7 +94,7 @@ public final class AudioResourceView extends FrameLayout implements SmilResource
   
   @Override
   public final boolean onError(MediaPlayer mp, int what, int extra) {
-    Log.e("a", "Failed loading audio!");
+    Log.e(TAG, "Failed loading audio!");
     if (eventHandler != null) {
       eventHandler.onSmilResourceViewEvent(this, ViewEvent.FAILED_LOADING);
     }
@@ -104,9 +105,9 @@ public final class AudioResourceView extends FrameLayout implements SmilResource
   
   @Override
   public final void onPrepared(MediaPlayer mp) {
-    Log.i("a", "Listener invoked. Loading audio completed!");
+    Log.i(TAG, "Listener invoked. Loading audio completed!");
     if (content == null) {
-      Log.e("a", "onPrepared() invoked for audio resource, even though no content is assigned! Ignoring...");
+      Log.e(TAG, "onPrepared() invoked for audio resource, even though no content is assigned! Ignoring...");
       if (eventHandler != null) {
         eventHandler.onSmilResourceViewEvent(this, ViewEvent.FAILED_LOADING);
       }

@@ -22,6 +22,8 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 
 public final class ImageResourceView extends ImageView implements SmilResourceView {
+    private static final String TAG = ImageResourceView.class.getSimpleName();
+
     public ExecutorService executor;
     
     public SmilPlayer.PresentationContent content = null;
@@ -41,7 +43,7 @@ public final class ImageResourceView extends ImageView implements SmilResourceVi
             throw new IllegalStateException("Failed unassign(). No content is currently assigned!");
         }
         
-        Log.d("b", "Unassigning bitmap");
+        Log.d(TAG, "Unassigning bitmap");
         setImageBitmap(null);
         
         // The view drops its reference first so it never draws a recycled bitmap.
@@ -93,24 +95,24 @@ public final class ImageResourceView extends ImageView implements SmilResourceVi
      * A null bitmap reports FAILED_LOADING even when the view was already unassigned. A bitmap
      * that arrives after unassigning is recycled because nothing else holds it.
      */
-    public static void onBitmapLoaded(ImageResourceView self, AtomicReference<Bitmap> _bitmap, ImageResourceView _this) {
-        if (_bitmap.get() == null) {
-            if (self.eventHandler != null) self.eventHandler.onSmilResourceViewEvent(_this, ViewEvent.FAILED_LOADING);
+    public static void onBitmapLoaded(ImageResourceView view, AtomicReference<Bitmap> loadedBitmap, ImageResourceView eventSource) {
+        if (loadedBitmap.get() == null) {
+            if (view.eventHandler != null) view.eventHandler.onSmilResourceViewEvent(eventSource, ViewEvent.FAILED_LOADING);
             return;
         }
 
         // Content may have been unassigned while the bitmap was loading
-        if (self.content == null) {
-            Log.w("b", "Looks like content was already unassigned while we were loading the bitmap! Ignoring...");
-            _bitmap.get().recycle();
+        if (view.content == null) {
+            Log.w(TAG, "Looks like content was already unassigned while we were loading the bitmap! Ignoring...");
+            loadedBitmap.get().recycle();
             return;
         }
         
         // Keep a reference for correct unassigning
-        self.setImageBitmap(_bitmap.get());
-        self.bitmap = _bitmap.get();
+        view.setImageBitmap(loadedBitmap.get());
+        view.bitmap = loadedBitmap.get();
         
-        if (self.eventHandler != null) self.eventHandler.onSmilResourceViewEvent(_this, ViewEvent.COMPLETED_LOADING);
+        if (view.eventHandler != null) view.eventHandler.onSmilResourceViewEvent(eventSource, ViewEvent.COMPLETED_LOADING);
     }
     
     
