@@ -64,14 +64,14 @@ public class RegionView extends RelativeLayout implements SmilResourceViewEventH
         _viewPool.add(new WebsiteResourceView(context));
         _viewPool.add(new WebsiteResourceView(context));
         for (SmilResourceView view : _viewPool) {
-            View viewClass = (View)view;
-            if (viewClass == null) throw new AssertionError();
+            View pooledView = (View)view;
+            if (pooledView == null) throw new AssertionError();
             // Pooled views start hidden; only showContent makes one visible.
-            viewClass.setVisibility(View.GONE);
+            pooledView.setVisibility(View.GONE);
             LayoutParams relParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-            // -1 is RelativeLayout.TRUE, so the view is centred in the region.
-            relParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-            this.addView(viewClass, relParams);
+            // The view is centred in the region.
+            relParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+            this.addView(pooledView, relParams);
             view.setEventHandler(this);
         }
     }

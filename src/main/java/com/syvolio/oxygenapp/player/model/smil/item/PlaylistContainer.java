@@ -550,7 +550,7 @@ abstract class PlaylistContainer extends PlaylistItem implements PlaylistItemEve
                     break;
 
                 default:
-                    Log.w("PlaylistContainer", "Ignoring unknown SMIL tag '" + child.getTagName() + "'...");
+                    Log.w(TAG, "Ignoring unknown SMIL tag '" + child.getTagName() + "'...");
                     break;
             }
 
