@@ -12,6 +12,13 @@ import com.syvolio.oxygenapp.player.model.smil.player.SmilPlayerEventHandler
 import com.syvolio.oxygenapp.player.presentation.stage.StagePresenter
 import com.syvolio.oxygenapp.player.presentation.stage.StageViewImpl
 
+private const val IMMERSIVE_FULLSCREEN = View.SYSTEM_UI_FLAG_FULLSCREEN or
+    View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
+    View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
+    View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
+    View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
+    View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+
 /**
  * Activity that shows the stage; it also receives player events as a SmilPlayerEventHandler.
  */
@@ -37,12 +44,7 @@ class FastStartPlayer: Activity(), SmilPlayerEventHandler {
 
         ScreenshotUtil.setupActivity(this.window)
         // Immersive sticky fullscreen with hidden navigation
-        this.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN or
-            View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
-            View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
-            View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
-            View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
-            View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+        this.window.decorView.systemUiVisibility = IMMERSIVE_FULLSCREEN
         setContentView(view.rootView)
         presenter.setView(view)
 
@@ -75,12 +77,7 @@ class FastStartPlayer: Activity(), SmilPlayerEventHandler {
     override fun onResume() {
         super.onResume()
         // Immersive sticky fullscreen with hidden navigation
-        this.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN or
-            View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
-            View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
-            View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
-            View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
-            View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+        this.window.decorView.systemUiVisibility = IMMERSIVE_FULLSCREEN
     }
 
     override fun onNewIntent(intent: Intent?) {
